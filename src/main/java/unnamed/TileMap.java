@@ -781,7 +781,7 @@ public class TileMap
                                 g.setClip(act.x-viewX-10, act.y-viewY-yoffy, 20, 4);
 
                                 for (int i = 0; i < barHeight / 2; i++) {
-                                    Assets.hpBarSprite.drawCell(g, 0, act.x-viewX+2-10+i*2, act.y-viewY+7-yoffy, false);
+                                    Assets.hpBarSprite.drawFrame(g, 0, act.x-viewX+2-10+i*2, act.y-viewY+7-yoffy, false);
                                 }
 
                                 g.setClip(0, 0, Screen.width, Screen.height);
