@@ -8,7 +8,7 @@ public class Assets
     static int             resourceCount  = 256;  // resource ids are bytes
     static int             resourceStride = 1;    // bits a resource in the flag table
     static int             resourceOffset = 0;    // bit of the loaded flag within a resource
-    static int[]           resourceFlags  = new int[(resourceCount * resourceStride + 31) >> 5];
+    static int[]           resourceFlags  = new int[(resourceCount * resourceStride + resourceOffset + 31) >> 5];
     static Image[]         images         = new Image[resourceCount];  // by resource id
 
     // BATTLE (set at the start from the Battle property)
