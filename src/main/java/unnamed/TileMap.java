@@ -210,7 +210,8 @@ public class TileMap
         boundTop    = Math.min(maxScrollY, Math.max(py, 0));
         boundRight  = Math.min(fx - viewWidth,  maxScrollX);
         boundBottom = Math.min(fy - viewHeight, maxScrollY);
-        // Starts a pan through iFrames only; panDuration is left as it was.
+        // Starts a pan of panFrames frames.
+        panDuration = panFrames;
         iFrames     = panFrames;
     }
 

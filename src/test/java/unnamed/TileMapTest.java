@@ -176,7 +176,6 @@ public class TileMapTest
     {
         level(0);
         TileMap.scrollTo(0, 0);
-        TileMap.panDuration = 10;
         TileMap.setBounds(0, 0, 640, 176, 10);
         TileMap.scrollTo(100, 0);
         assertEquals(10, TileMap.viewX);
