@@ -258,7 +258,7 @@ public class TileMap
 
             // tile indices
             tiles[layer] = new byte[w * h];
-            in.read(tiles[layer]);
+            in.readFully(tiles[layer]);
 
             // flip flags, two bits per tile
             int words = in.readInt();

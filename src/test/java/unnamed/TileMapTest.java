@@ -3,6 +3,10 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.TestSupport.*;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -24,6 +28,19 @@ public class TileMapTest
         assertSame(Actor.pool[0], Stage.slots[0][0]);
         assertEquals(1, Actor.pool[1].kind);
         assertEquals(0, Actor.pool[2].spawnIndex);
+        assertEquals(480, Actor.pool[2].area[2]);
+
+        // a stream that hands over one byte a read loads the same level
+        byte[] tiles = TileMap.tiles[1];
+        host();
+        start(new DataInputStream(new FilterInputStream(TileMapTest.class.getResourceAsStream("/0.map"))
+        {
+            public int read(byte[] b, int off, int len) throws IOException
+            {
+                return super.read(b, off, 1);
+            }
+        }));
+        assertArrayEquals(tiles, TileMap.tiles[1]);
         assertEquals(480, Actor.pool[2].area[2]);
     }
 
