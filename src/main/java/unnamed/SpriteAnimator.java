@@ -27,8 +27,8 @@ public class SpriteAnimator
     int boundY;
 
     // Previous position, stored by TileMap.alignToAnchor
-    int unused1;
-    int unused2;
+    int prevX;
+    int prevY;
 
     // FRAME BOXES, each ordered left(0), top(1), right(2), bottom(3)
     short[] hitX;  // box from the frame's first box index
@@ -37,8 +37,8 @@ public class SpriteAnimator
     public SpriteAnimator(){
 
 
-        unused1 = 0;
-        unused2 = 0;
+        prevX = 0;
+        prevY = 0;
         hitX = new short[4];
         hitY = new short[4];
 

@@ -851,8 +851,8 @@ public class TileMap
         int transY = ((Stage)sprite).anchor.y+offsetY;
 
         // The old position is kept before moving; the draw that follows rebuilds the boxes.
-        sprite.unused1 = sprite.x;
-        sprite.unused2 = sprite.y;
+        sprite.prevX = sprite.x;
+        sprite.prevY = sprite.y;
         sprite.setPixelPosition(transX, transY, false);
     }
 

@@ -153,7 +153,7 @@ public class FrameTest
         frame();
         assertEquals(enemy.x - 60, hero.x);
         assertEquals(enemy.y, hero.y);
-        assertEquals(30, hero.unused1);
+        assertEquals(30, hero.prevX);
         assertEquals(0x5A3C28, pixel(screen, 5, 5));
 
         TileMap.startLevel();
