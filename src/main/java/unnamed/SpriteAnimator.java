@@ -31,16 +31,16 @@ public class SpriteAnimator
     int prevY;
 
     // FRAME BOXES, each ordered left(0), top(1), right(2), bottom(3)
-    short[] hitX;  // box from the frame's first box index
-    short[] hitY;  // box from the frame's second box index
+    short[] firstBox;  // box from the frame's first box index
+    short[] secondBox;  // box from the frame's second box index
 
     public SpriteAnimator(){
 
 
         prevX = 0;
         prevY = 0;
-        hitX = new short[4];
-        hitY = new short[4];
+        firstBox = new short[4];
+        secondBox = new short[4];
 
     }
 
@@ -96,16 +96,16 @@ public class SpriteAnimator
         }
         mirrored = flag;
         if ((flags & 0xc) != 0) {
-            short left = hitX[0];
-            short right = hitX[2];
+            short left = firstBox[0];
+            short right = firstBox[2];
             // Reflect the left and right edges of both boxes about x: with x 100, left 95 and
             // right 120 become 80 and 105. Indexes 1 and 3 are vertical and stay.
-            hitX[0] = (short) ((x << 1) - right);
-            hitX[2] = (short) ((x << 1) - left);
-            short left2 = hitY[0];
-            short right2 = hitY[2];
-            hitY[0] = (short) ((x << 1) - right2);
-            hitY[2] = (short) ((x << 1) - left2);
+            firstBox[0] = (short) ((x << 1) - right);
+            firstBox[2] = (short) ((x << 1) - left);
+            short left2 = secondBox[0];
+            short right2 = secondBox[2];
+            secondBox[0] = (short) ((x << 1) - right2);
+            secondBox[2] = (short) ((x << 1) - left2);
         }
         if ((flags & 3) != 0) {
             offX = -offX;
@@ -167,11 +167,11 @@ public class SpriteAnimator
             int base = isX ? x : y;
             if (isX && mirrored) {
                 // mirrored x: take the opposite edge and negate it
-                hitX[i] = (short) (-sheet.boxCoords[box1 + 2 - i] + base);
-                hitY[i] = (short) (-sheet.boxCoords[box2 + 2 - i] + base);
+                firstBox[i] = (short) (-sheet.boxCoords[box1 + 2 - i] + base);
+                secondBox[i] = (short) (-sheet.boxCoords[box2 + 2 - i] + base);
             } else {
-                hitX[i] = (short) (sheet.boxCoords[box1 + i] + base);
-                hitY[i] = (short) (sheet.boxCoords[box2 + i] + base);
+                firstBox[i] = (short) (sheet.boxCoords[box1 + i] + base);
+                secondBox[i] = (short) (sheet.boxCoords[box2 + i] + base);
             }
             isX = !isX;
         }
@@ -222,7 +222,7 @@ public class SpriteAnimator
     public void centerOn(int centerX, int centerY){
         // Uses the first box as last built, so it must be current; + binds before >>. With x 100
         // and a box of 90..120 the centre is 105, so x becomes centerX - 5.
-        setPixelPosition(x - (hitX[0] + hitX[2] >> 1) + centerX, y - (hitX[1] + hitX[3] >> 1) + centerY, true);
+        setPixelPosition(x - (firstBox[0] + firstBox[2] >> 1) + centerX, y - (firstBox[1] + firstBox[3] >> 1) + centerY, true);
     }
 
     // Toggle mirrored flag and apply with flags 0xF

@@ -557,7 +557,7 @@ public class TileMap
             // kind 0 actors with a spawn index once their area is out of view
             if (act.kind == 1)
             {
-                if (act.visible && overlapsRect(act.hitX, 0))
+                if (act.visible && overlapsRect(act.firstBox, 0))
                     act = act.next;
                 else
                     act = act.remove(true);

@@ -46,7 +46,7 @@ public class FrameTest
             assertTrue(n < 100);
             frame();
         }
-        assertTrue(flyer.hitX[2] < TileMap.viewX);
+        assertTrue(flyer.firstBox[2] < TileMap.viewX);
 
         while (!inList(spawned)) frame();
         assertTrue(TileMap.viewRight >= 400);

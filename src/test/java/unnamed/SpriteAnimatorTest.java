@@ -23,8 +23,8 @@ public class SpriteAnimatorTest
 
     static void assertBoxes(SpriteAnimator sprite, int hitLeft, int hitRight, int attackLeft, int attackRight)
     {
-        assertArrayEquals(new short[] {(short) hitLeft, 26, (short) hitRight, 50}, sprite.hitX);
-        assertArrayEquals(new short[] {(short) attackLeft, 34, (short) attackRight, 42}, sprite.hitY);
+        assertArrayEquals(new short[] {(short) hitLeft, 26, (short) hitRight, 50}, sprite.firstBox);
+        assertArrayEquals(new short[] {(short) attackLeft, 34, (short) attackRight, 42}, sprite.secondBox);
     }
 
     @Test
@@ -141,17 +141,17 @@ public class SpriteAnimatorTest
         sprite.setPosition(-1, 0x180, true);
         assertEquals(-1, sprite.x);
         assertEquals(1, sprite.y);
-        assertEquals(-9, sprite.hitX[0]);
+        assertEquals(-9, sprite.firstBox[0]);
         sprite.movePosition(0x80, 0x80, false);
         assertEquals(0, sprite.x);
         assertEquals(2, sprite.y);
-        assertEquals(-9, sprite.hitX[0]);
+        assertEquals(-9, sprite.firstBox[0]);
 
         sprite.setPixelPosition(100, 50, true);
         sprite.centerOn(200, 100);
         assertEquals(200, sprite.x);
         assertEquals(112, sprite.y);
-        assertEquals(200, sprite.hitX[0] + sprite.hitX[2] >> 1);
-        assertEquals(100, sprite.hitX[1] + sprite.hitX[3] >> 1);
+        assertEquals(200, sprite.firstBox[0] + sprite.firstBox[2] >> 1);
+        assertEquals(100, sprite.firstBox[1] + sprite.firstBox[3] >> 1);
     }
 }
