@@ -54,9 +54,9 @@ public class TileMap
     static int             boundRight;
     static int             boundBottom;
 
-    static int             iFrames;       // frames left in the camera pan
+    static int             panFramesLeft; // frames left in the camera pan
     static int             panDuration;   // total frames of the camera pan
-    static boolean         gamePaused;    // camera position doesn't update
+    static boolean         cameraPaused;  // camera position doesn't update
     static Actor           cameraTarget;  // if set, the camera will track this actor
 
     static int             pendingDx;     // extra offset added on the next scroll
@@ -151,7 +151,7 @@ public class TileMap
         int targetY = y + pendingDy;
         pendingDx = 0;
         pendingDy = 0;
-        if (gamePaused) return;
+        if (cameraPaused) return;
 
         // Clamp x, clamp y to camera bounds
         if (targetX < boundLeft) targetX = boundLeft;
@@ -162,13 +162,13 @@ public class TileMap
         if (targetY < boundTop) targetY = boundTop;
         else if (targetY > boundBottom) targetY = boundBottom;
 
-        if (iFrames > 0)
+        if (panFramesLeft > 0)
         {
             // Each call covers framesElapsed / panDuration of the distance still left from the
             // current view. With panDuration 10 and 100 pixels to go, the first call moves 10
-            // pixels and the next 18 of the remaining 90. The last call, leaving iFrames at 0,
-            // reaches the target. panDuration must be nonzero while iFrames is positive.
-            int framesElapsed = panDuration - --iFrames;
+            // pixels and the next 18 of the remaining 90. The last call, leaving panFramesLeft at 0,
+            // reaches the target. panDuration must be nonzero while panFramesLeft is positive.
+            int framesElapsed = panDuration - --panFramesLeft;
             // Move linearly from the current position toward the target
             targetX = (targetX - viewX) * framesElapsed / panDuration + viewX;
             targetY = (targetY - viewY) * framesElapsed / panDuration + viewY;
@@ -183,7 +183,7 @@ public class TileMap
             else if (targetY > maxScrollY)  { targetY = maxScrollY; }
             else                          { withinBounds++;   }
 
-            if (withinBounds == 0) iFrames = 0; // both axes hit an edge: stop panning
+            if (withinBounds == 0) panFramesLeft = 0; // both axes hit an edge: stop panning
         }
 
         viewX = targetX;
@@ -211,8 +211,8 @@ public class TileMap
         boundRight  = Math.min(fx - viewWidth,  maxScrollX);
         boundBottom = Math.min(fy - viewHeight, maxScrollY);
         // Starts a pan of panFrames frames.
-        panDuration = panFrames;
-        iFrames     = panFrames;
+        panDuration   = panFrames;
+        panFramesLeft = panFrames;
     }
 
 
@@ -227,7 +227,7 @@ public class TileMap
     // PAUSE OR UNPAUSE CAMERA SCROLLING
     public static void setPaused(boolean paused)
     {
-        gamePaused = paused;
+        cameraPaused = paused;
     }
 
     public static void load(DataInputStream in) throws Exception
@@ -311,7 +311,7 @@ public class TileMap
         Actor.resetEvents();
 
         fading       = false;
-        iFrames      = 0;
+        panFramesLeft = 0;
         levelStarted = true;
 
         Stage.resetLevel();

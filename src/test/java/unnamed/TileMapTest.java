@@ -61,14 +61,14 @@ public class TileMapTest
         TileMap.startFlash();
         TileMap.startFade(0);
         TileMap.setPaused(true);
-        TileMap.iFrames = 5;
+        TileMap.panFramesLeft = 5;
         player.setPixelPosition(300, 0, false);
 
         TileMap.startLevel();
         Assets.substituteActive = false;
 
-        assertFalse(TileMap.shaking || TileMap.flashing || TileMap.fading || TileMap.gamePaused);
-        assertEquals(0, TileMap.iFrames);
+        assertFalse(TileMap.shaking || TileMap.flashing || TileMap.fading || TileMap.cameraPaused);
+        assertEquals(0, TileMap.panFramesLeft);
         assertEquals(464, TileMap.boundRight);
         assertSame(player, Stage.slots[0][0]);
         assertSame(player, TileMap.cameraTarget);
@@ -200,7 +200,7 @@ public class TileMapTest
         assertEquals(28, TileMap.viewX);
         for (int i = 0; i < 8; i++) TileMap.scrollTo(100, 0);
         assertEquals(100, TileMap.viewX);
-        assertEquals(0, TileMap.iFrames);
+        assertEquals(0, TileMap.panFramesLeft);
 
         // a map smaller than the view: the bounds alone put the view at -48, -48; a pan snaps it
         // to 0, 0 and ends at once
@@ -211,6 +211,6 @@ public class TileMapTest
         TileMap.scrollTo(0, 0);
         assertEquals(0, TileMap.viewX);
         assertEquals(0, TileMap.viewY);
-        assertEquals(0, TileMap.iFrames);
+        assertEquals(0, TileMap.panFramesLeft);
     }
 }
