@@ -43,10 +43,10 @@ public class TileMap
     static int             maxScrollY;    // mapHeight - viewHeight
 
     // cached tile range held in the buffer
-    static int             cachedTileStart1X;
-    static int             cachedTileStart1Y;
-    static int             cachedTileEnd1X;
-    static int             cachedTileEnd1Y;
+    static int             cachedTileStartX;
+    static int             cachedTileStartY;
+    static int             cachedTileEndX;
+    static int             cachedTileEndY;
 
     // camera bounds
     static int             boundLeft;
@@ -121,12 +121,12 @@ public class TileMap
     public static void invalidateCache()
     {
         // Force a full draw
-        cachedTileStart1X = -100;
+        cachedTileStartX = -100;
         // -100 lies below any tile start, so updateBuffer takes its lower-rows branch and redraws
         // every visible row in one pass.
-        cachedTileStart1Y = -100;
-        cachedTileEnd1X   = -100;
-        cachedTileEnd1Y   = -100;
+        cachedTileStartY = -100;
+        cachedTileEndX   = -100;
+        cachedTileEndY   = -100;
     }
 
     // SET VIEW SIZE
@@ -375,74 +375,74 @@ public class TileMap
     public static void updateBuffer(Graphics g)
     {
         // The end adds ceil(view / 16) tiles: a 176 view at viewX 8 spans tiles 0..11.
-        int currentTileStart1X = viewX >> 4;
-        int currentTileEnd1X = currentTileStart1X + (viewWidth + 16 - 1 >> 4);
-        int currentTileStart1Y = viewY >> 4;
-        int currentTileEnd1Y = currentTileStart1Y + (viewHeight + 16 - 1 >> 4);
+        int currentTileStartX = viewX >> 4;
+        int currentTileEndX = currentTileStartX + (viewWidth + 16 - 1 >> 4);
+        int currentTileStartY = viewY >> 4;
+        int currentTileEndY = currentTileStartY + (viewHeight + 16 - 1 >> 4);
 
         // Only the end is clamped to the map; the start is not.
-        if (currentTileEnd1X >= mapColumns) currentTileEnd1X = mapColumns - 1;
-        if (currentTileEnd1Y >= mapRows) currentTileEnd1Y = mapRows - 1;
+        if (currentTileEndX >= mapColumns) currentTileEndX = mapColumns - 1;
+        if (currentTileEndY >= mapRows) currentTileEndY = mapRows - 1;
 
         // No tiles to draw?
-        if (currentTileStart1X == cachedTileStart1X && currentTileStart1Y == cachedTileStart1Y) return;
+        if (currentTileStartX == cachedTileStartX && currentTileStartY == cachedTileStartY) return;
 
-        boolean b1 = true, b2;
-        int currentTileStart2Y, currentTileEnd2Y;
+        boolean drawRows = true, drawColumns;
+        int newRowStartY, newRowEndY;
         int restStartY, restEndY; // rows still needing a column pass
 
         // Rows go first. The band of new rows is drawn across every visible column, then new
         // columns are drawn only for the rows that band left out. The band runs up to and
         // including the old first row, or starts from the old last row when scrolling down.
-        if (currentTileStart1Y < cachedTileStart1Y)
+        if (currentTileStartY < cachedTileStartY)
         {
-            currentTileStart2Y = currentTileStart1Y;
-            currentTileEnd2Y   = currentTileEnd1Y < cachedTileStart1Y ? currentTileEnd1Y : cachedTileStart1Y;
-            restStartY = currentTileEnd2Y + 1;
-            restEndY   = currentTileEnd1Y;
+            newRowStartY = currentTileStartY;
+            newRowEndY   = currentTileEndY < cachedTileStartY ? currentTileEndY : cachedTileStartY;
+            restStartY = newRowEndY + 1;
+            restEndY   = currentTileEndY;
         }
-        else if (currentTileEnd1Y > cachedTileEnd1Y)
+        else if (currentTileEndY > cachedTileEndY)
         {
-            currentTileEnd2Y   = currentTileEnd1Y;
-            currentTileStart2Y = currentTileStart1Y > cachedTileEnd1Y ? currentTileStart1Y : cachedTileEnd1Y;
-            restStartY = currentTileStart1Y;
-            restEndY   = currentTileStart2Y - 1;
+            newRowEndY   = currentTileEndY;
+            newRowStartY = currentTileStartY > cachedTileEndY ? currentTileStartY : cachedTileEndY;
+            restStartY = currentTileStartY;
+            restEndY   = newRowStartY - 1;
         }
         else
         {
-            b1 = false;
-            currentTileStart2Y = 0;
-            currentTileEnd2Y   = 0;
-            restStartY = currentTileStart1Y;
-            restEndY   = currentTileEnd1Y;
+            drawRows = false;
+            newRowStartY = 0;
+            newRowEndY   = 0;
+            restStartY = currentTileStartY;
+            restEndY   = currentTileEndY;
         }
 
-        if (b1)
-            for (int row = currentTileStart2Y; row <= currentTileEnd2Y; row++)
-                for (int col = currentTileStart1X; col <= currentTileEnd1X; col++)
+        if (drawRows)
+            for (int row = newRowStartY; row <= newRowEndY; row++)
+                for (int col = currentTileStartX; col <= currentTileEndX; col++)
                 {
                     drawTile(col, row);
                 }
 
         if (restEndY >= restStartY) // if no rows are left, it'll do nothing
         {
-            b2 = true;
-            int currentTileStart2X = 0, currentTileEnd2X = 0;
+            drawColumns = true;
+            int newColumnStartX = 0, newColumnEndX = 0;
 
-            if (currentTileStart1X < cachedTileStart1X)
+            if (currentTileStartX < cachedTileStartX)
             {
-                currentTileStart2X = currentTileStart1X;
-                currentTileEnd2X   = currentTileEnd1X < cachedTileStart1X ? currentTileEnd1X : cachedTileStart1X;
+                newColumnStartX = currentTileStartX;
+                newColumnEndX   = currentTileEndX < cachedTileStartX ? currentTileEndX : cachedTileStartX;
             }
-            else if (currentTileEnd1X > cachedTileEnd1X)
+            else if (currentTileEndX > cachedTileEndX)
             {
-                currentTileEnd2X   = currentTileEnd1X;
-                currentTileStart2X = currentTileStart1X > cachedTileEnd1X ? currentTileStart1X : cachedTileEnd1X;
+                newColumnEndX   = currentTileEndX;
+                newColumnStartX = currentTileStartX > cachedTileEndX ? currentTileStartX : cachedTileEndX;
             }
-            else b2 = false;
+            else drawColumns = false;
 
-            if (b2)
-                for (int col = currentTileStart2X; col <= currentTileEnd2X; col++)
+            if (drawColumns)
+                for (int col = newColumnStartX; col <= newColumnEndX; col++)
                     for (int row = restStartY; row <= restEndY; row++)
                     {
                         drawTile(col, row);
@@ -451,10 +451,10 @@ public class TileMap
         }
 
         // The whole current range becomes the cache, so the next call draws only what scrolls in.
-        cachedTileStart1X = currentTileStart1X;
-        cachedTileStart1Y = currentTileStart1Y;
-        cachedTileEnd1X   = currentTileEnd1X;
-        cachedTileEnd1Y   = currentTileEnd1Y;
+        cachedTileStartX = currentTileStartX;
+        cachedTileStartY = currentTileStartY;
+        cachedTileEndX   = currentTileEndX;
+        cachedTileEndY   = currentTileEndY;
     }
 
     // RENDERS TILE (tx, ty) INTO the buffer cell that holds that grid position

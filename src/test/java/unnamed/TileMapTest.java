@@ -80,7 +80,7 @@ public class TileMapTest
         assertSame(player, Actor.head);
         assertSame(Actor.pool[1], player.next);
         assertNull(Actor.pool[1].next);
-        assertEquals(-100, TileMap.cachedTileStart1X);
+        assertEquals(-100, TileMap.cachedTileStartX);
         assertTrue(TileMap.levelStarted);
     }
 
