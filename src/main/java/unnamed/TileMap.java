@@ -253,8 +253,8 @@ public class TileMap
             if (w > mapColumns) mapColumns = w;
             if (h > mapRows)    mapRows = h;
 
-            layerSizes[layer << 1]       = (short) w;
-            layerSizes[(layer << 1) + 1] = (short) h;
+            layerSizes[layer << 1]       = w;
+            layerSizes[(layer << 1) + 1] = h;
 
             // tile indices
             tiles[layer] = new byte[w * h];
@@ -475,18 +475,18 @@ public class TileMap
             // first, and index 255 draws nothing.
             if (gfxId != 255)
             {
-                Image tile_img_src = Assets.images[layerImages[layer] & 0xFF];
+                Image tileImage = Assets.images[layerImages[layer] & 0xFF];
 
                 // The tile image is 16 tiles wide: index 35 sits at srcX 48, srcY 32.
                 int srcY = gfxId >> 4 << 4;
                 int srcX = (gfxId & 0xf) << 4;
 
-                int transform = 0;
+                int transform = Sprite.TRANS_NONE;
 
                 if (flipX && flipY) transform = Sprite.TRANS_ROT180;         // both
                 else if (flipX)     transform = Sprite.TRANS_MIRROR;         // horiz
                 else if (flipY)     transform = Sprite.TRANS_MIRROR_ROT180;  // vert
-                bufferGraphics.drawRegion(tile_img_src, srcX, srcY, 16, 16,
+                bufferGraphics.drawRegion(tileImage, srcX, srcY, 16, 16,
                                transform, mx, my, Graphics.TOP | Graphics.LEFT);
             }
         }
