@@ -770,23 +770,23 @@ public class TileMap
                             {
                                 // Bar fill in pixels out of 20: stat 8 of 30 against stat 9 of 60
                                 // gives 10, drawn as 5 two-pixel cells. Stat 9 must be nonzero.
-                                int barHeight = ((Stage) act).getStat(8) * 20 / ((Stage) act).getStat(9);
+                                int fillWidth = ((Stage) act).getStat(8) * 20 / ((Stage) act).getStat(9);
 
-                                int yoffy = 60;
+                                int barOffsetY = 60;
                                 // Any failed lookup, including a missing entry, keeps the default
                                 // of 60; a found offset gets 10 added.
-                                try {yoffy = ((Integer)Stage.barOffsets.get(new Integer(act.characterId))).intValue()+10;} catch (Exception ee) {}
+                                try {barOffsetY = ((Integer)Stage.barOffsets.get(new Integer(act.characterId))).intValue()+10;} catch (Exception ee) {}
 
                                 // Clips to the 20x4 bar so partial cells are cut. The clip is then
                                 // reset to the full screen, not to any earlier clip.
-                                g.setClip(act.x-viewX-10, act.y-viewY-yoffy, 20, 4);
+                                g.setClip(act.x-viewX-10, act.y-viewY-barOffsetY, 20, 4);
 
-                                for (int i = 0; i < barHeight / 2; i++) {
-                                    Assets.hpBarSprite.drawFrame(g, 0, act.x-viewX+2-10+i*2, act.y-viewY+7-yoffy, false);
+                                for (int i = 0; i < fillWidth / 2; i++) {
+                                    Assets.hpBarSprite.drawFrame(g, 0, act.x-viewX+2-10+i*2, act.y-viewY+7-barOffsetY, false);
                                 }
 
                                 g.setClip(0, 0, Screen.width, Screen.height);
-                                Assets.drawHpFrame(g, act.x-viewX-10, act.y-viewY-yoffy, 20);
+                                Assets.drawHpFrame(g, act.x-viewX-10, act.y-viewY-barOffsetY, 20);
 
                             }
 
