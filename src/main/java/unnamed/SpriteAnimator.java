@@ -116,9 +116,9 @@ public class SpriteAnimator
     }
 
     // Draw the current frame at the given screen position
-    public void drawAt(Graphics g, int offX, int offY){
+    public void drawAt(Graphics g, int x, int y){
         int frame = frameData[1 + (frameNum << 1)] & 0xff;
-        sheet.drawFrame(g, frame, offX, offY, mirrored);
+        sheet.drawFrame(g, frame, x, y, mirrored);
     }
 
     // Draw frame from different animation (doesn't change current animation)
