@@ -21,10 +21,10 @@ public class SpriteAnimatorTest
         return sprite;
     }
 
-    static void assertBoxes(SpriteAnimator sprite, int hitLeft, int hitRight, int attackLeft, int attackRight)
+    static void assertBoxes(SpriteAnimator sprite, int firstLeft, int firstRight, int secondLeft, int secondRight)
     {
-        assertArrayEquals(new short[] {(short) hitLeft, 26, (short) hitRight, 50}, sprite.firstBox);
-        assertArrayEquals(new short[] {(short) attackLeft, 34, (short) attackRight, 42}, sprite.secondBox);
+        assertArrayEquals(new short[] {(short) firstLeft, 26, (short) firstRight, 50}, sprite.firstBox);
+        assertArrayEquals(new short[] {(short) secondLeft, 34, (short) secondRight, 42}, sprite.secondBox);
     }
 
     @Test
